@@ -94,7 +94,7 @@ public class ContentWrapper {
 
             // A failed batch is only logged. The thread rows rewritten above stay rewritten.
             try{
-                contentResolver.applyBatch("cz.alvidor.fit.example.xstitch.contentprovider", batchOperations);
+                contentResolver.applyBatch(XStitchContentProvider.AUTHORITY, batchOperations);
             }
             catch (RemoteException | OperationApplicationException e){
                 //Failure
@@ -128,7 +128,7 @@ public class ContentWrapper {
                     .withValues(detailValues).withYieldAllowed(true).build());
 
             try{
-                contentResolver.applyBatch("cz.alvidor.fit.example.xstitch.contentprovider", batchOperations);
+                contentResolver.applyBatch(XStitchContentProvider.AUTHORITY, batchOperations);
             }
             catch (RemoteException | OperationApplicationException e){
                 //Failure

@@ -22,12 +22,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 /**
- * Opens embroidery.db. On first construction it copies a prebuilt database from assets to
- * DATABASE_PATH.
+ * Opens embroidery.db. On first construction it copies a prebuilt database from assets to the
+ * path that SQLiteOpenHelper opens, context.getDatabasePath(DATABASE_NAME).
  */
 public class DBOpenHelper extends SQLiteOpenHelper {
 
-    public static final String DATABASE_PATH = "/data/data/cz.alvidor.fit.example.xstitch/databases/";
     public static final String DATABASE_NAME = "embroidery.db";
 
     private static final String INIT_DATABASE_NAME = "embroidery_v1.db";
@@ -100,13 +99,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True only if the file at the fixed path opens read-only.
+     * True only if the file at the helper's database path opens read-only.
      */
     private boolean isDatabaseExists(){
         SQLiteDatabase checkerDB = null;
 
         try{
-            String myPath = DATABASE_PATH + DATABASE_NAME;
+            String myPath = context.getDatabasePath(DATABASE_NAME).getPath();
             checkerDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
         }catch(SQLiteException e){
             //db does not exists
@@ -124,17 +123,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      */
     private void copyDataBase() throws IOException{
 
-        File file = new File(DATABASE_PATH);
-        file.mkdirs();
-
-        file = new File(DATABASE_PATH + DATABASE_NAME);
+        File file = context.getDatabasePath(DATABASE_NAME);
+        file.getParentFile().mkdirs();
         file.createNewFile();
 
         //Open the bundled db in assets as the input stream
         InputStream ios = context.getAssets().open(INIT_DATABASE_NAME);
 
         //Open the empty db as the output stream
-        OutputStream os = new FileOutputStream(DATABASE_PATH + DATABASE_NAME);
+        OutputStream os = new FileOutputStream(file);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
