@@ -26,6 +26,9 @@ public class ShowPatternActivity extends AppCompatActivity implements LoaderMana
      */
     private static final String KEY_PATTERN_NAME = "pattern_name";
 
+    /**
+     * This id only needs to be unique within this activity's own LoaderManager.
+     */
     private static final int PATTERN_FULL_LOADER = 1;
 
     /**

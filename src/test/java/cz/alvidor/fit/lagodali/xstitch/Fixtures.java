@@ -1,0 +1,71 @@
+package cz.alvidor.fit.lagodali.xstitch;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
+import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
+import cz.alvidor.fit.lagodali.xstitch.model.EmPattern;
+
+/**
+ * Pictures and stored patterns for the tests, made the way the app makes them.
+ */
+public final class Fixtures
+{
+    /** Four colour blocks: red, green, blue and yellow quarters. */
+    public static final int[] QUARTER_COLORS = {0xFFE00000, 0xFF00A000, 0xFF0000E0, 0xFFF0E000};
+
+    private Fixtures()
+    {
+    }
+
+    /**
+     * A PNG picture of width x height in four quarters of QUARTER_COLORS, as the image picker's
+     * file uri.
+     */
+    public static Uri quartersImage(int width, int height) throws IOException
+    {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++)
+        {
+            for (int x = 0; x < width; x++)
+            {
+                int quarter = (y < height / 2 ? 0 : 2) + (x < width / 2 ? 0 : 1);
+                bitmap.setPixel(x, y, QUARTER_COLORS[quarter]);
+            }
+        }
+        File file = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Makes a width x height DMC pattern of the quarters picture through NewPatternController, as
+     * the wizard does with its defaults, and saves it through ContentWrapper.
+     */
+    public static EmPattern savePattern(String name, int width, int height) throws IOException
+    {
+        NewPatternController controller = NewPatternController.getInstance();
+        controller.reset();
+        controller.setSelectedImage(quartersImage(width * 2, height * 2));
+        controller.setPatternWidth(width);
+        controller.setPatternHeight(height);
+        controller.setPatternNumberOfColors(4);
+        controller.setPatternName(name);
+        controller.quantization();
+        controller.confirmQuantization();
+        controller.assignment();
+        EmPattern pattern = controller.getPattern();
+        ContentWrapper.getInstance().addPattern(pattern);
+        return pattern;
+    }
+}
