@@ -155,6 +155,7 @@ public class PDFGenerator extends AsyncTask<Void, Integer, File> {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        document.close();
 
         // check if async task has been canceled
         if (isCancelled()) {
