@@ -1,0 +1,264 @@
+package cz.alvidor.fit.lagodali.xstitch;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
+import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
+import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
+import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.EmbroideryPatternFragment;
+import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.NewPatternFragment;
+import cz.alvidor.fit.lagodali.xstitch.model.EmThread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewPatternTest
+{
+    private MainActivity activity;
+    private NewPatternFragment wizard;
+
+    @Test
+    public void wizardTurnsPickedImageIntoSavedPattern() throws Exception
+    {
+        Fixtures.savePattern("taken", 10, 10);
+        start();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_new_pattern));
+        drawer.closeDrawer(GravityCompat.START, false);
+        pick(120, 90);
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) find(R.id.selected_image)).getDrawable()).getBitmap();
+        assertEquals(Fixtures.QUARTER_COLORS[0], shown.getPixel(0, 0));
+
+        tab(1);
+        EditText width = find(R.id.widthEditText);
+        width.setText("60");
+        assertEquals("45", ((EditText) find(R.id.heightEditText)).getText().toString());
+        width.setText("5");
+        assertNotNull(width.getError());
+        tab(2);
+        assertEquals(1, ((ViewPager) find(R.id.viewpager)).getCurrentItem());
+        width.setText("60");
+        tab(2);
+        assertEquals(2, ((ViewPager) find(R.id.viewpager)).getCurrentItem());
+
+        ((EditText) find(R.id.numberOfColorsEditText)).setText("8");
+        find(R.id.DMC).performClick();
+        View result = ((ViewGroup) find(R.id.rootCanvasLayout)).getChildAt(0);
+        ListView list = find(R.id.list);
+        for (int algorithm : new int[]{R.id.kmeans, R.id.octree})
+        {
+            tab(2);
+            find(R.id.algorithms).findViewById(algorithm).performClick();
+            tab(3);
+            assertTrue(waitFor(() -> !busy()));
+            int count = list.getAdapter().getCount();
+            assertTrue(count > 0 && count <= 8);
+            assertEquals(String.valueOf(count), ((TextView) find(R.id.number_of_threads)).getText().toString());
+            int stitches = 0;
+            for (int i = 0; i < count; i++)
+            {
+                EmThread thread = (EmThread) list.getAdapter().getItem(i);
+                assertEquals(NewPatternController.DMC, thread.getYarn());
+                stitches += thread.getNumOfStitchesInPattern();
+            }
+            assertEquals(60 * 45, stitches);
+            tab(4);
+            int color = ((EmThread) list.getAdapter().getItem(0)).getColor();
+            assertTrue(waitFor(() -> colors(result).contains(color)));
+        }
+
+        tab(3);
+        EmThread deleted = (EmThread) list.getAdapter().getItem(0);
+        int kept = ((EmThread) list.getAdapter().getItem(1)).getColor();
+        ViewPager row = (ViewPager) list.getChildAt(0);
+        row.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        row.findViewById(R.id.deleteThread).performClick();
+        assertTrue(waitFor(() -> colors(result).contains(kept) && !colors(result).contains(deleted.getColor())));
+        find(R.id.add_thread).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment add = (DialogFragment) wizard.getChildFragmentManager().findFragmentByTag("add_thread");
+        ListView catalogue = add.getDialog().findViewById(R.id.add_thread_list);
+        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
+        {
+            if (((EmThread) catalogue.getAdapter().getItem(i)).getId().equals(deleted.getId()))
+            {
+                catalogue.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(waitFor(() -> colors(result).contains(deleted.getColor())));
+
+        tab(2);
+        find(R.id.kmeans).performClick();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                shadowOf(activity).getOptionsMenu().findItem(R.id.action_create_pattern));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("add_pattern") != null));
+        Dialog naming = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("add_pattern")).getDialog();
+        EditText name = naming.findViewById(R.id.pattern_name);
+        naming.findViewById(R.id.create_pattern).performClick();
+        assertNotNull(name.getError());
+        // the taken names arrive through a loader, so the name is typed until they are there
+        assertTrue(waitFor(() ->
+        {
+            name.setText("");
+            name.setText("taken");
+            return name.getError() != null;
+        }));
+        naming.findViewById(R.id.create_pattern).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(naming.isShowing());
+        name.setText("Quarters");
+        naming.findViewById(R.id.create_pattern).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ContentWrapper.getInstance().checkIfExists("Quarters"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EmbroideryPatternFragment);
+        assertEquals("Quarters", activity.getTitle().toString());
+    }
+
+    @Test
+    public void sizeFieldsKeepTheLongerSideAtMost400AndTheShorterAtLeast10() throws Exception
+    {
+        start();
+        for (boolean wide : new boolean[]{true, false})
+        {
+            activity.startNewPattern();
+            pick(wide ? 200 : 100, wide ? 100 : 200);
+            tab(1);
+            EditText longer = find(wide ? R.id.widthEditText : R.id.heightEditText);
+            EditText shorter = find(wide ? R.id.heightEditText : R.id.widthEditText);
+            longer.setText("400");
+            assertNull(longer.getError());
+            assertEquals("200", shorter.getText().toString());
+            longer.setText("401");
+            assertNotNull(longer.getError());
+            NewPatternController controller = NewPatternController.getInstance();
+            assertEquals(400, wide ? controller.getPatternWidth() : controller.getPatternHeight());
+            shorter.setText("10");
+            assertNull(shorter.getError());
+            assertEquals("20", longer.getText().toString());
+            shorter.setText("9");
+            assertNotNull(shorter.getError());
+            assertEquals(10, wide ? controller.getPatternHeight() : controller.getPatternWidth());
+        }
+    }
+
+    private void start()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the image picker the app opened with a quarters picture, as the system does. */
+    private void pick(int width, int height) throws Exception
+    {
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Fixtures.quartersImage(width, height)));
+        ShadowLooper.idleMainLooper();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof NewPatternFragment);
+        wizard = (NewPatternFragment) shown;
+    }
+
+    private <T extends View> T find(int id)
+    {
+        return wizard.getView().findViewById(id);
+    }
+
+    /** Taps a tab with a finger, so the wizard's touch guard applies. */
+    private void tab(int index)
+    {
+        View tab = ((ViewGroup) ((TabLayout) find(R.id.tabs)).getChildAt(0)).getChildAt(index);
+        long time = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean busy()
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the condition holds, 10 s at most. */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500; i++)
+        {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The colours the view draws. */
+    private static Set<Integer> colors(View view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Set<Integer> colors = new HashSet<>();
+        for (int pixel : pixels)
+        {
+            colors.add(pixel);
+        }
+        return colors;
+    }
+}
