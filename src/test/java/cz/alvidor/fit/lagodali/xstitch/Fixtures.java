@@ -3,12 +3,17 @@ package cz.alvidor.fit.lagodali.xstitch;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.mockito.Mockito;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import cz.alvidor.fit.lagodali.xstitch.analytics.FirebaseTracker;
 import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
 import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
 import cz.alvidor.fit.lagodali.xstitch.model.EmPattern;
@@ -67,5 +72,16 @@ public final class Fixtures
         EmPattern pattern = controller.getPattern();
         ContentWrapper.getInstance().addPattern(pattern);
         return pattern;
+    }
+
+    /**
+     * Puts a Mockito mock of FirebaseAnalytics into FirebaseTracker, for verify(mock).logEvent(name,
+     * bundle). Each test's application start puts the real one back.
+     */
+    public static FirebaseAnalytics mockAnalytics()
+    {
+        FirebaseAnalytics analytics = Mockito.mock(FirebaseAnalytics.class);
+        ReflectionHelpers.setField(FirebaseTracker.INSTANCE, "firebaseAnalytics", analytics);
+        return analytics;
     }
 }

@@ -1,0 +1,104 @@
+package cz.alvidor.fit.lagodali.xstitch;
+
+import android.view.ViewGroup;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import cz.alvidor.fit.lagodali.xstitch.activities.GuideActivity;
+import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
+import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
+import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.EmbroideryPatternFragment;
+import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.EmptyFragment;
+import cz.alvidor.fit.lagodali.xstitch.model.EmPattern;
+import cz.alvidor.fit.lagodali.xstitch.views.PatternView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest
+{
+    /**
+     * Chooses a drawer item as a user does: in the open drawer, through NavigationView's menu and
+     * listener. Robolectric draws no frames, so each frame's computeScroll is run by hand until
+     * the drawer has slid shut and MainActivity's onDrawerClosed has acted.
+     */
+    private static void choose(MainActivity activity, int itemId)
+    {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        for (int frame = 0; frame < 100 && drawer.isDrawerOpen(GravityCompat.START); frame++)
+        {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Fragment shown(MainActivity activity)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void guideFromDrawerOpensGuideAndLogsDrawerEvent()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FirebaseAnalytics analytics = Fixtures.mockAnalytics();
+
+        choose(activity, R.id.nav_guide);
+
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertEquals(GuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        verify(analytics).logEvent(eq("Drawer"), argThat(bundle -> "Guide".equals(bundle.getString("action"))));
+    }
+
+    @Test
+    public void embroideryReopensLastPatternAfterRestartUnlessDeleted() throws Exception
+    {
+        EmPattern rose = Fixtures.savePattern("Rose", 20, 16);
+        Robolectric.buildActivity(MainActivity.class).setup().get().startEmbroidery("Rose");
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shown(restarted) instanceof EmbroideryPatternFragment);
+        // The pattern loads in the background; it is shown once the title names it.
+        for (int i = 0; i < 200 && !"Rose".equals(restarted.getTitle().toString()); i++)
+        {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Rose", restarted.getTitle().toString());
+        FirebaseAnalytics analytics = Fixtures.mockAnalytics();
+        ((PatternView) ((ViewGroup) restarted.findViewById(R.id.rootCanvasLayout)).getChildAt(0)).applyCross(0, 0);
+        verify(analytics).logEvent(eq("Tool"), argThat(bundle -> "Cross button".equals(bundle.getString("tool"))
+                && "Embroidery".equals(bundle.getString("origin")) && bundle.getInt("patternWidth") == 20));
+
+        choose(restarted, R.id.nav_thread_gallery);
+        choose(restarted, R.id.nav_embroidery);
+        assertTrue(shown(restarted) instanceof EmbroideryPatternFragment);
+
+        ContentWrapper.getInstance().deletePattern(rose);
+        choose(restarted, R.id.nav_thread_gallery);
+        choose(restarted, R.id.nav_embroidery);
+        assertTrue(shown(restarted) instanceof EmptyFragment);
+    }
+}
