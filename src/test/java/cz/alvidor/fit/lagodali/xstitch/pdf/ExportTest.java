@@ -16,6 +16,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,6 +45,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +97,7 @@ public class ExportTest
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = openPattern("Rose");
+        FirebaseAnalytics analytics = Fixtures.mockAnalytics();
 
         shadowOf(activity).clickMenuItem(R.id.action_export_to_pdf);
         ShadowLooper.idleMainLooper();
@@ -116,6 +121,10 @@ public class ExportTest
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://cz.alvidor.fit.lagodali.xstitch.provider/pdf/Rose.pdf", uri.toString());
+        for (String step : new String[]{"Generate start", "Ready", "Save start", "Share"})
+        {
+            verify(analytics).logEvent(eq("PDF"), argThat(bundle -> step.equals(bundle.getString("action"))));
+        }
     }
 
     @Test
