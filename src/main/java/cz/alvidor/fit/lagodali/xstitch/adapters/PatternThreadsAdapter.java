@@ -8,13 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cz.alvidor.fit.lagodali.xstitch.R;
-import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
 import cz.alvidor.fit.lagodali.xstitch.model.EmThread;
 
 import java.util.List;
 
 /**
- * The adapter for the lst of threads available in the given pattern. The pattern is being selected by the controller.
+ * The adapter for the lst of threads available in the given pattern.
  */
 public class PatternThreadsAdapter extends BaseAdapter {
 	/**
@@ -29,6 +28,10 @@ public class PatternThreadsAdapter extends BaseAdapter {
 	 * The instance of LayoutInflater.
 	 */
 	private LayoutInflater inflater = null;
+	/**
+	 * The number of stitches in the pattern, the sum of its threads' stitch counts.
+	 */
+	private int numOfStitches = 0;
 
 	/**
 	 * The PatternThreadsAdapter constructor.
@@ -40,6 +43,9 @@ public class PatternThreadsAdapter extends BaseAdapter {
 		this.context = context;
 		this.threads = threads;
 		this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		for (EmThread t : threads) {
+			this.numOfStitches += t.getNumOfStitchesInPattern();
+		}
 	}
 
 	@Override
@@ -77,11 +83,9 @@ public class PatternThreadsAdapter extends BaseAdapter {
 		// Numbering starts at 1, so position 0 shows as "1. ".
 		line1.setText((position + 1) + ". " + t.getYarn() + " " + t.getId());
 		line2.setText(t.getName());
-		// Both the stitch count and the total come from the NewPatternController singleton, not
-		// from this adapter's list. A 30 x 20 pattern shows "n / 600" followed by the stitches
-		// label.
-		line3.setText(t.getNumOfStitchesInPattern() + " / " + (NewPatternController.getInstance().getPatternHeight()
-				* NewPatternController.getInstance().getPatternWidth()) + " " + context.getResources().getString(R.string.stitches));
+		// Every stitch has one thread, so the total is the pattern's size: a 30 x 20 pattern shows
+		// "n / 600" followed by the stitches label.
+		line3.setText(t.getNumOfStitchesInPattern() + " / " + this.numOfStitches + " " + context.getResources().getString(R.string.stitches));
 
 
 		return v;

@@ -48,6 +48,9 @@ public class ChangeCrossAction extends Action {
         // Re-sort because the counts changed; the list stays ordered by stitch count, most used
         // first.
         Collections.sort(pattern.getThreads(), new EmThreadComparator());
+        // The clones now stand in the list, so the next redo looks them up.
+        from = newFrom;
+        to = newTo;
         // Column is x and row is y. The pattern bitmap is changed in place before the thumbnail is
         // rebuilt from it.
         image.setPixel(column, row, from.getColor());
@@ -72,6 +75,8 @@ public class ChangeCrossAction extends Action {
             pattern.getThreads().set(indexFrom, newFrom);
         }
         Collections.sort(pattern.getThreads(), new EmThreadComparator());
+        from = newFrom;
+        to = newTo;
         image.setPixel(column, row, to.getColor());
         pattern.updateThumbnail();
         return pattern;

@@ -24,6 +24,8 @@ public class PixelatedPatternView extends View {
     public PixelatedPatternView(Context context, Bitmap image) {
         super(context);
         patternImage = image;
+        // Each pattern pixel stays a sharp square when scaled up, as in the pattern view.
+        paint.setFilterBitmap(false);
     }
 
     @Override

@@ -205,6 +205,8 @@ public class EmbroideryPatternFragment extends Fragment
         patternView = new PatternView(getActivity(), coordinatorLayout, this,
                 this, currentPattern.getWidth(),
                 currentPattern.getHeight());
+        // The loaders finish after onResume, so the new view reads the stored grid settings here.
+        patternView.checkGridSettings();
         rootCanvasLayout.addView(patternView);
         getActivity().setTitle(currentPattern.getName());
     }
