@@ -6,7 +6,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import cz.alvidor.fit.lagodali.xstitch.activities.GuideActivity;
 import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
@@ -36,24 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest
 {
-    /**
-     * Chooses a drawer item as a user does: in the open drawer, through NavigationView's menu and
-     * listener. Robolectric draws no frames, so each frame's computeScroll is run by hand until
-     * the drawer has slid shut and MainActivity's onDrawerClosed has acted.
-     */
-    private static void choose(MainActivity activity, int itemId)
-    {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        for (int frame = 0; frame < 100 && drawer.isDrawerOpen(GravityCompat.START); frame++)
-        {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawer.computeScroll();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static Fragment shown(MainActivity activity)
     {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -65,7 +45,7 @@ public class DrawerTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FirebaseAnalytics analytics = Fixtures.mockAnalytics();
 
-        choose(activity, R.id.nav_guide);
+        Fixtures.chooseFromDrawer(activity, R.id.nav_guide);
 
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertEquals(GuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -92,13 +72,13 @@ public class DrawerTest
         verify(analytics).logEvent(eq("Tool"), argThat(bundle -> "Cross button".equals(bundle.getString("tool"))
                 && "Embroidery".equals(bundle.getString("origin")) && bundle.getInt("patternWidth") == 20));
 
-        choose(restarted, R.id.nav_thread_gallery);
-        choose(restarted, R.id.nav_embroidery);
+        Fixtures.chooseFromDrawer(restarted, R.id.nav_thread_gallery);
+        Fixtures.chooseFromDrawer(restarted, R.id.nav_embroidery);
         assertTrue(shown(restarted) instanceof EmbroideryPatternFragment);
 
         ContentWrapper.getInstance().deletePattern(rose);
-        choose(restarted, R.id.nav_thread_gallery);
-        choose(restarted, R.id.nav_embroidery);
+        Fixtures.chooseFromDrawer(restarted, R.id.nav_thread_gallery);
+        Fixtures.chooseFromDrawer(restarted, R.id.nav_embroidery);
         assertTrue(shown(restarted) instanceof EmptyFragment);
     }
 }

@@ -3,20 +3,30 @@ package cz.alvidor.fit.lagodali.xstitch;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.mockito.Mockito;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import cz.alvidor.fit.lagodali.xstitch.analytics.FirebaseTracker;
 import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
 import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
 import cz.alvidor.fit.lagodali.xstitch.model.EmPattern;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Pictures and stored patterns for the tests, made the way the app makes them.
@@ -83,5 +93,38 @@ public final class Fixtures
         FirebaseAnalytics analytics = Mockito.mock(FirebaseAnalytics.class);
         ReflectionHelpers.setField(FirebaseTracker.INSTANCE, "firebaseAnalytics", analytics);
         return analytics;
+    }
+
+    /**
+     * Chooses a drawer item as a user does: in the open drawer, through NavigationView's menu and
+     * listener. Robolectric draws no frames, so each frame's computeScroll is run by hand until
+     * the drawer has slid shut and MainActivity's onDrawerClosed has acted.
+     */
+    public static void chooseFromDrawer(AppCompatActivity activity, int itemId)
+    {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        for (int frame = 0; frame < 100 && drawer.isDrawerOpen(GravityCompat.START); frame++)
+        {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while loaders and AsyncTasks work in the
+     * background; fails after about 30 s.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
+        {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -18,13 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
 import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
@@ -63,10 +59,7 @@ public class NewPatternTest
     {
         Fixtures.savePattern("taken", 10, 10);
         start();
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_new_pattern));
-        drawer.closeDrawer(GravityCompat.START, false);
+        Fixtures.chooseFromDrawer(activity, R.id.nav_new_pattern);
         pick(120, 90);
 
         Bitmap shown = ((BitmapDrawable) ((ImageView) find(R.id.selected_image)).getDrawable()).getBitmap();
@@ -93,7 +86,7 @@ public class NewPatternTest
             tab(2);
             find(R.id.algorithms).findViewById(algorithm).performClick();
             tab(3);
-            assertTrue(waitFor(() -> !busy()));
+            Fixtures.waitFor(() -> !busy());
             int count = list.getAdapter().getCount();
             assertTrue(count > 0 && count <= 8);
             assertEquals(String.valueOf(count), ((TextView) find(R.id.number_of_threads)).getText().toString());
@@ -107,7 +100,7 @@ public class NewPatternTest
             assertEquals(60 * 45, stitches);
             tab(4);
             int color = ((EmThread) list.getAdapter().getItem(0)).getColor();
-            assertTrue(waitFor(() -> colors(result).contains(color)));
+            Fixtures.waitFor(() -> colors(result).contains(color));
         }
 
         tab(3);
@@ -117,7 +110,7 @@ public class NewPatternTest
         row.setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
         row.findViewById(R.id.deleteThread).performClick();
-        assertTrue(waitFor(() -> colors(result).contains(kept) && !colors(result).contains(deleted.getColor())));
+        Fixtures.waitFor(() -> colors(result).contains(kept) && !colors(result).contains(deleted.getColor()));
         find(R.id.add_thread).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment add = (DialogFragment) wizard.getChildFragmentManager().findFragmentByTag("add_thread");
@@ -129,24 +122,24 @@ public class NewPatternTest
                 catalogue.performItemClick(null, i, i);
             }
         }
-        assertTrue(waitFor(() -> colors(result).contains(deleted.getColor())));
+        Fixtures.waitFor(() -> colors(result).contains(deleted.getColor()));
 
         tab(2);
         find(R.id.kmeans).performClick();
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 shadowOf(activity).getOptionsMenu().findItem(R.id.action_create_pattern));
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("add_pattern") != null));
+        Fixtures.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("add_pattern") != null);
         Dialog naming = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("add_pattern")).getDialog();
         EditText name = naming.findViewById(R.id.pattern_name);
         naming.findViewById(R.id.create_pattern).performClick();
         assertNotNull(name.getError());
         // the taken names arrive through a loader, so the name is typed until they are there
-        assertTrue(waitFor(() ->
+        Fixtures.waitFor(() ->
         {
             name.setText("");
             name.setText("taken");
             return name.getError() != null;
-        }));
+        });
         naming.findViewById(R.id.create_pattern).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(naming.isShowing());
@@ -228,21 +221,6 @@ public class NewPatternTest
             {
                 return true;
             }
-        }
-        return false;
-    }
-
-    /** Runs the main looper until the condition holds, 10 s at most. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500; i++)
-        {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-            {
-                return true;
-            }
-            Thread.sleep(20);
         }
         return false;
     }

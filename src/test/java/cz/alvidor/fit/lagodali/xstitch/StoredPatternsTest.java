@@ -14,12 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
 import cz.alvidor.fit.lagodali.xstitch.adapters.ViewPagerAdapter;
@@ -100,7 +96,7 @@ public class StoredPatternsTest
         Fragment open = openFromDrawer(activity, R.id.nav_open_pattern);
         assertTrue(open instanceof OpenPatternFragment);
         ListView list = open.getView().findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() == 2);
+        Fixtures.waitFor(() -> list.getChildCount() == 2);
 
         EmPattern[] saved = {first, second};
         for (int i = 0; i < saved.length; i++)
@@ -118,7 +114,7 @@ public class StoredPatternsTest
         ((ViewPager) firstRow.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
         firstRow.findViewById(R.id.delete_thread).performClick();
-        waitFor(() -> list.getChildCount() == 1);
+        Fixtures.waitFor(() -> list.getChildCount() == 1);
         assertEquals("1. Second", text(list.getChildAt(0), R.id.patternLine1));
         assertEquals(0, rows("patterns_detail", "_id=?", "First"));
         assertEquals(0, rows("threads_in_patterns", "pattern_name=?", "First"));
@@ -127,7 +123,7 @@ public class StoredPatternsTest
         ((View) list.getChildAt(0).findViewById(R.id.thumbnail).getParent()).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EmbroideryPatternFragment);
-        waitFor(() -> "Second".contentEquals(activity.getTitle()));
+        Fixtures.waitFor(() -> "Second".contentEquals(activity.getTitle()));
     }
 
     @Test
@@ -173,20 +169,16 @@ public class StoredPatternsTest
      */
     private static Fragment openFromDrawer(AppCompatActivity activity, int itemId)
     {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
-        idle();
+        Fixtures.chooseFromDrawer(activity, itemId);
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static EmbroideryPatternFragment embroidery(AppCompatActivity activity)
+    private static EmbroideryPatternFragment embroidery(AppCompatActivity activity) throws InterruptedException
     {
         idle();
         EmbroideryPatternFragment fragment = (EmbroideryPatternFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
-        waitFor(() -> ((ViewGroup) fragment.getView().findViewById(R.id.rootCanvasLayout)).getChildCount() > 0);
+        Fixtures.waitFor(() -> ((ViewGroup) fragment.getView().findViewById(R.id.rootCanvasLayout)).getChildCount() > 0);
         return fragment;
     }
 
@@ -210,28 +202,6 @@ public class StoredPatternsTest
                 context.getDatabasePath(DBOpenHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY))
         {
             return DatabaseUtils.queryNumEntries(db, table, selection, new String[]{arg});
-        }
-    }
-
-    /**
-     * Runs the main looper, with frames, until the condition holds; loaders load on background
-     * threads. Gives up after five seconds.
-     */
-    private static void waitFor(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
         }
     }
 

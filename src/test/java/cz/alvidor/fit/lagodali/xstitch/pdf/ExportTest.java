@@ -33,7 +33,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cz.alvidor.fit.lagodali.xstitch.Fixtures;
 import cz.alvidor.fit.lagodali.xstitch.R;
@@ -54,21 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExportTest
 {
     /**
-     * Runs the main looper until the condition holds, while the AsyncTasks work in the background;
-     * gives up after about 30 s.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /**
      * A stored 60 x 70 pattern opened in embroidery mode, once its view is built.
      */
     private static MainActivity openPattern(String name) throws Exception
@@ -76,7 +60,7 @@ public class ExportTest
         Fixtures.savePattern(name, 60, 70);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.startEmbroidery(name);
-        waitFor(() ->
+        Fixtures.waitFor(() ->
         {
             ViewGroup canvas = activity.findViewById(R.id.rootCanvasLayout);
             return canvas != null && canvas.getChildCount() > 0;
@@ -108,7 +92,7 @@ public class ExportTest
         settings.getActionButton(DialogAction.POSITIVE).performClick();
 
         String shareTitle = activity.getString(R.string.shareDialog_title);
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+        Fixtures.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && shareTitle.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
         File pdf = new File(activity.getExternalFilesDir(null), "pdf/Rose.pdf");
         // title, colour list, map and 2 x 2 pattern pages of 40 x 50
@@ -143,7 +127,7 @@ public class ExportTest
 
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String[] expected = {"01.png", "02.png", "03.png", "04.png", "05.png"};
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Fixtures.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         String[] written = new File(folder).list();
         Arrays.sort(written);
         assertArrayEquals(expected, written);

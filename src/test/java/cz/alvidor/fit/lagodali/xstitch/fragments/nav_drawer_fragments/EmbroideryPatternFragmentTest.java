@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import cz.alvidor.fit.lagodali.xstitch.Fixtures;
@@ -89,9 +88,9 @@ public class EmbroideryPatternFragmentTest
         main.get().startEmbroidery("Rose");
         ShadowLooper.idleMainLooper();
         ViewGroup canvas = main.get().findViewById(R.id.rootCanvasLayout);
-        waitFor(() -> canvas.getChildCount() > 0);
+        Fixtures.waitFor(() -> canvas.getChildCount() > 0);
         view = (PatternView) canvas.getChildAt(0);
-        waitFor(() -> (float) ReflectionHelpers.getField(view, "scale") != 1f);
+        Fixtures.waitFor(() -> (float) ReflectionHelpers.getField(view, "scale") != 1f);
         cell = (float) ReflectionHelpers.getField(view, "scale") * 5;
         left = ReflectionHelpers.getField(view, "offsetX");
         top = ReflectionHelpers.getField(view, "offsetY");
@@ -198,7 +197,7 @@ public class EmbroideryPatternFragmentTest
         show.windowFocusChanged(true);
         View realistic = ((ViewGroup) show.get().findViewById(android.R.id.content)).getChildAt(0);
         // 16-pixel stitches tinted with their cells' colours
-        waitFor(() -> draw(realistic).getPixel(8, 8) != Color.TRANSPARENT);
+        Fixtures.waitFor(() -> draw(realistic).getPixel(8, 8) != Color.TRANSPARENT);
         int redStitch = draw(realistic).getPixel(8, 8);
         int greenStitch = draw(realistic).getPixel(15 * 16 + 8, 2 * 16 + 8);
         assertTrue(Color.red(redStitch) > 2 * Color.green(redStitch) && Color.green(greenStitch) > 2 * Color.red(greenStitch));
@@ -244,7 +243,7 @@ public class EmbroideryPatternFragmentTest
         ViewPager pager = about.get().findViewById(R.id.viewpager);
         View threadsTab = ((ViewPagerAdapter) pager.getAdapter()).getItem(0).getView();
         ListView list = threadsTab.findViewById(R.id.list);
-        waitFor(() -> list.getCount() == 4);
+        Fixtures.waitFor(() -> list.getCount() == 4);
         assertEquals("4", text(threadsTab, R.id.number_of_threads));
         // Most stitches first
         assertEquals("1. " + chosen.getYarn() + " " + chosen.getId(), row(list, 0, R.id.threadLine1));
@@ -254,7 +253,7 @@ public class EmbroideryPatternFragmentTest
         ((TabLayout) about.get().findViewById(R.id.tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         View info = ((ViewPagerAdapter) pager.getAdapter()).getItem(1).getView();
-        waitFor(() -> "Rose".equals(text(info, R.id.pattern_name)));
+        Fixtures.waitFor(() -> "Rose".equals(text(info, R.id.pattern_name)));
         assertEquals("20", text(info, R.id.widthTextView));
         assertEquals("16", text(info, R.id.heightTextView));
         assertEquals("0.31 %", text(info, R.id.completePercentage));
@@ -374,13 +373,4 @@ public class EmbroideryPatternFragmentTest
         return bitmap;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }
