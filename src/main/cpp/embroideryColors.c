@@ -338,13 +338,12 @@ static int clamp_channel(double value)
 }
 
 /**
- * k-means over the count ARGB pixels into k colors, written to out as k rows of r, g, b. It runs
- * nb_inits times from different random starts and keeps the run with the lowest total squared
- * error. Returns 0 when memory runs out.
+ * k-means over the histogram (more than k colors) into k colors, written to out as k rows of
+ * r, g, b. It runs nb_inits times from different random starts and keeps the run with the lowest
+ * total squared error. Returns 0 when memory runs out.
  */
-static int kmeans(const int *pixels, int count, int k, int min_stop_range, int nb_inits, int *out)
+static int kmeans(const ColorHistogram *hist, int k, int min_stop_range, int nb_inits, int *out)
 {
-    ColorHistogram hist;
     double *centroids, *best, *distance, *sums;
     int *assignment;
     long *weights;
@@ -352,16 +351,6 @@ static int kmeans(const int *pixels, int count, int k, int min_stop_range, int n
     uint32_t random = KMEANS_SEED;
     int run, c, ok;
 
-    if (!build_histogram(pixels, count, &hist))
-    {
-        return 0;
-    }
-    if (hist.count <= k)
-    {
-        copy_distinct_colors(&hist, k, out);
-        free_histogram(&hist);
-        return 1;
-    }
     if (nb_inits < 1)
     {
         nb_inits = 1;
@@ -371,8 +360,8 @@ static int kmeans(const int *pixels, int count, int k, int min_stop_range, int n
     best = malloc((size_t) k * 3 * sizeof(double));
     sums = malloc((size_t) k * 3 * sizeof(double));
     weights = malloc((size_t) k * sizeof(long));
-    distance = malloc((size_t) hist.count * sizeof(double));
-    assignment = malloc((size_t) hist.count * sizeof(int));
+    distance = malloc((size_t) hist->count * sizeof(double));
+    assignment = malloc((size_t) hist->count * sizeof(int));
     ok = centroids != NULL && best != NULL && sums != NULL && weights != NULL
             && distance != NULL && assignment != NULL;
 
@@ -381,8 +370,8 @@ static int kmeans(const int *pixels, int count, int k, int min_stop_range, int n
         for (run = 0; run < nb_inits; run++)
         {
             double error;
-            kmeans_init(&hist, k, &random, centroids, distance);
-            error = kmeans_run(&hist, k, min_stop_range, centroids, assignment, distance, sums, weights);
+            kmeans_init(hist, k, &random, centroids, distance);
+            error = kmeans_run(hist, k, min_stop_range, centroids, assignment, distance, sums, weights);
             if (error < bestError)
             {
                 bestError = error;
@@ -401,7 +390,6 @@ static int kmeans(const int *pixels, int count, int k, int min_stop_range, int n
     free(weights);
     free(distance);
     free(assignment);
-    free_histogram(&hist);
     return ok;
 }
 
@@ -484,47 +472,34 @@ static int box_longest_side(const ColorHistogram *hist, const int *order, Box bo
 }
 
 /**
- * Median cut over the count ARGB pixels into k colors, written to out as k rows of r, g, b. It
- * splits the box with the longest side at the pixel median of that side until there are k boxes;
- * each color is the pixel average of one box. Returns 0 when memory runs out.
+ * Median cut over the histogram (more than k colors) into k colors, written to out as k rows of
+ * r, g, b. It splits the box with the longest side at the pixel median of that side until there
+ * are k boxes; each color is the pixel average of one box. Returns 0 when memory runs out.
  */
-static int median_cut(const int *pixels, int count, int k, int *out)
+static int median_cut(const ColorHistogram *hist, int k, int *out)
 {
-    ColorHistogram hist;
     Box *boxes;
     int *order;
     int64_t *keys;
     int numBoxes = 1;
     int i, c;
 
-    if (!build_histogram(pixels, count, &hist))
-    {
-        return 0;
-    }
-    if (hist.count <= k)
-    {
-        copy_distinct_colors(&hist, k, out);
-        free_histogram(&hist);
-        return 1;
-    }
-
     boxes = malloc((size_t) k * sizeof(Box));
-    order = malloc((size_t) hist.count * sizeof(int));
-    keys = malloc((size_t) hist.count * sizeof(int64_t));
+    order = malloc((size_t) hist->count * sizeof(int));
+    keys = malloc((size_t) hist->count * sizeof(int64_t));
     if (boxes == NULL || order == NULL || keys == NULL)
     {
         free(boxes);
         free(order);
         free(keys);
-        free_histogram(&hist);
         return 0;
     }
-    for (i = 0; i < hist.count; i++)
+    for (i = 0; i < hist->count; i++)
     {
         order[i] = i;
     }
     boxes[0].start = 0;
-    boxes[0].end = hist.count;
+    boxes[0].end = hist->count;
 
     while (numBoxes < k)
     {
@@ -540,7 +515,7 @@ static int median_cut(const int *pixels, int count, int k, int *out)
             {
                 continue;
             }
-            side = box_longest_side(&hist, order, boxes[c], &channel);
+            side = box_longest_side(hist, order, boxes[c], &channel);
             if (side > longest)
             {
                 longest = side;
@@ -554,18 +529,18 @@ static int median_cut(const int *pixels, int count, int k, int *out)
             break;
         }
 
-        sort_by_channel(&hist, order, boxes[chosen].start, boxes[chosen].end, chosenChannel, keys);
+        sort_by_channel(hist, order, boxes[chosen].start, boxes[chosen].end, chosenChannel, keys);
 
         /* The first part takes colors until it holds half of the box's pixels; both parts keep
          * at least one color. */
         for (i = boxes[chosen].start; i < boxes[chosen].end; i++)
         {
-            total += hist.weight[order[i]];
+            total += hist->weight[order[i]];
         }
         split = boxes[chosen].start;
         while (split < boxes[chosen].end - 1 && half * 2 < total)
         {
-            half += hist.weight[order[split]];
+            half += hist->weight[order[split]];
             split++;
         }
         if (split == boxes[chosen].start)
@@ -587,10 +562,10 @@ static int median_cut(const int *pixels, int count, int k, int *out)
         for (i = box.start; i < box.end; i++)
         {
             int index = order[i];
-            r += (double) hist.r[index] * hist.weight[index];
-            g += (double) hist.g[index] * hist.weight[index];
-            b += (double) hist.b[index] * hist.weight[index];
-            weight += hist.weight[index];
+            r += (double) hist->r[index] * hist->weight[index];
+            g += (double) hist->g[index] * hist->weight[index];
+            b += (double) hist->b[index] * hist->weight[index];
+            weight += hist->weight[index];
         }
         out[c * 3] = clamp_channel(r / weight);
         out[c * 3 + 1] = clamp_channel(g / weight);
@@ -600,7 +575,6 @@ static int median_cut(const int *pixels, int count, int k, int *out)
     free(boxes);
     free(order);
     free(keys);
-    free_histogram(&hist);
     return 1;
 }
 
@@ -663,6 +637,7 @@ static jobjectArray reduce_colors(JNIEnv *env, jintArray pixels, jint count, jin
     jint *values;
     int *colors;
     int ok;
+    ColorHistogram hist;
     jobjectArray result;
 
     if (k < 0)
@@ -686,19 +661,24 @@ static jobjectArray reduce_colors(JNIEnv *env, jintArray pixels, jint count, jin
         return NULL;
     }
 
-    if (k == 0)
-    {
-        ok = 1;
-    }
-    else if (medianCut)
-    {
-        ok = median_cut((const int *) values, count, k, colors);
-    }
-    else
-    {
-        ok = kmeans((const int *) values, count, k, min_stop_range, nb_inits, colors);
-    }
+    ok = k == 0 || build_histogram((const int *) values, count, &hist);
     (*env)->ReleaseIntArrayElements(env, pixels, values, JNI_ABORT);
+    if (ok && k > 0)
+    {
+        if (hist.count <= k)
+        {
+            copy_distinct_colors(&hist, k, colors);
+        }
+        else if (medianCut)
+        {
+            ok = median_cut(&hist, k, colors);
+        }
+        else
+        {
+            ok = kmeans(&hist, k, min_stop_range, nb_inits, colors);
+        }
+        free_histogram(&hist);
+    }
 
     if (!ok)
     {

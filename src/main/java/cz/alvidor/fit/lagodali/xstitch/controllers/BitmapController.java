@@ -23,36 +23,18 @@ public class BitmapController
      */
     public static Bitmap decodeSampledBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight)
     {
-        // The first pass reads only the bounds.
+        // The first pass reads only the bounds; a uri that holds no image leaves them unset.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        if (!decodeFromUri(context, uri, options))
+        decodeFromUri(context, uri, options);
+        if (options.outWidth <= 0)
         {
             return null;
         }
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-
-        InputStream stream = null;
-        try
-        {
-            stream = context.getContentResolver().openInputStream(uri);
-            if (stream == null)
-            {
-                return null;
-            }
-            return BitmapFactory.decodeStream(stream, null, options);
-        }
-        catch (IOException | SecurityException e)
-        {
-            Log.e("BitmapController", "cannot decode " + uri, e);
-            return null;
-        }
-        finally
-        {
-            closeQuietly(stream);
-        }
+        return decodeFromUri(context, uri, options);
     }
 
     /**
@@ -151,10 +133,10 @@ public class BitmapController
     }
 
     /**
-     * Runs one decode of the image at uri with the given options. Returns false when the uri
-     * cannot be opened.
+     * Runs one decode of the image at uri with the given options. Returns null when the uri
+     * cannot be opened or, as for a bounds-only pass, nothing was decoded.
      */
-    private static boolean decodeFromUri(Context context, Uri uri, BitmapFactory.Options options)
+    private static Bitmap decodeFromUri(Context context, Uri uri, BitmapFactory.Options options)
     {
         InputStream stream = null;
         try
@@ -162,15 +144,14 @@ public class BitmapController
             stream = context.getContentResolver().openInputStream(uri);
             if (stream == null)
             {
-                return false;
+                return null;
             }
-            BitmapFactory.decodeStream(stream, null, options);
-            return true;
+            return BitmapFactory.decodeStream(stream, null, options);
         }
         catch (IOException | SecurityException e)
         {
             Log.e("BitmapController", "cannot open " + uri, e);
-            return false;
+            return null;
         }
         finally
         {
