@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -20,6 +21,7 @@ import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
 import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
 import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.EmbroideryPatternFragment;
 import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.EmptyFragment;
+import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.ThreadGalleryFragment;
 import cz.alvidor.fit.lagodali.xstitch.model.EmPattern;
 import cz.alvidor.fit.lagodali.xstitch.views.PatternView;
 
@@ -58,7 +60,8 @@ public class DrawerTest
         EmPattern rose = Fixtures.savePattern("Rose", 20, 16);
         Robolectric.buildActivity(MainActivity.class).setup().get().startEmbroidery("Rose");
 
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity restarted = controller.get();
         assertTrue(shown(restarted) instanceof EmbroideryPatternFragment);
         // The pattern loads in the background; it is shown once the title names it.
         for (int i = 0; i < 200 && !"Rose".equals(restarted.getTitle().toString()); i++)
@@ -73,6 +76,9 @@ public class DrawerTest
                 && "Embroidery".equals(bundle.getString("origin")) && bundle.getInt("patternWidth") == 20));
 
         Fixtures.chooseFromDrawer(restarted, R.id.nav_thread_gallery);
+        // A rotation keeps the screen shown.
+        restarted = controller.recreate().get();
+        assertTrue(shown(restarted) instanceof ThreadGalleryFragment);
         Fixtures.chooseFromDrawer(restarted, R.id.nav_embroidery);
         assertTrue(shown(restarted) instanceof EmbroideryPatternFragment);
 

@@ -1,12 +1,12 @@
 package cz.alvidor.fit.lagodali.xstitch;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +43,8 @@ import cz.alvidor.fit.lagodali.xstitch.fragments.nav_drawer_fragments.NewPattern
 import cz.alvidor.fit.lagodali.xstitch.model.EmThread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewPatternTest
 {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private NewPatternFragment wizard;
 
@@ -111,10 +114,7 @@ public class NewPatternTest
         ShadowLooper.idleMainLooper();
         row.findViewById(R.id.deleteThread).performClick();
         Fixtures.waitFor(() -> colors(result).contains(kept) && !colors(result).contains(deleted.getColor()));
-        find(R.id.add_thread).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment add = (DialogFragment) wizard.getChildFragmentManager().findFragmentByTag("add_thread");
-        ListView catalogue = add.getDialog().findViewById(R.id.add_thread_list);
+        ListView catalogue = offered();
         for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
         {
             if (((EmThread) catalogue.getAdapter().getItem(i)).getId().equals(deleted.getId()))
@@ -123,11 +123,37 @@ public class NewPatternTest
             }
         }
         Fixtures.waitFor(() -> colors(result).contains(deleted.getColor()));
+        // White takes no cross, so it stays with no stitches; the offer leaves it out from then on.
+        int threads = list.getAdapter().getCount();
+        catalogue = offered();
+        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
+        {
+            if (((EmThread) catalogue.getAdapter().getItem(i)).getColor() == Color.WHITE)
+            {
+                catalogue.performItemClick(null, i, i);
+                break;
+            }
+        }
+        Fixtures.waitFor(() -> !busy() && list.getAdapter().getCount() == threads + 1);
+        EmThread white = (EmThread) list.getAdapter().getItem(threads);
+        assertEquals(Color.WHITE, white.getColor());
+        assertEquals(0, white.getNumOfStitchesInPattern());
+        catalogue = offered();
+        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
+        {
+            assertNotEquals(Color.WHITE, ((EmThread) catalogue.getAdapter().getItem(i)).getColor());
+        }
+        ((DialogFragment) wizard.getChildFragmentManager().findFragmentByTag("add_thread")).dismiss();
 
         tab(2);
         find(R.id.kmeans).performClick();
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
-                shadowOf(activity).getOptionsMenu().findItem(R.id.action_create_pattern));
+        // A rotation while the pattern is made keeps the wizard and leaves no dialog behind.
+        createPattern();
+        activity = main.recreate().get();
+        ShadowLooper.idleMainLooper();
+        wizard = (NewPatternFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertFalse(busy());
+        createPattern();
         Fixtures.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("add_pattern") != null);
         Dialog naming = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("add_pattern")).getDialog();
         EditText name = naming.findViewById(R.id.pattern_name);
@@ -178,11 +204,26 @@ public class NewPatternTest
         }
     }
 
+    /** Starts the app with no storage permission granted, which the picker does not need. */
     private void start()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+    }
+
+    private void createPattern()
+    {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                shadowOf(activity).getOptionsMenu().findItem(R.id.action_create_pattern));
+    }
+
+    /** The list of threads that the threads tab's add button offers. */
+    private ListView offered()
+    {
+        find(R.id.add_thread).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment add = (DialogFragment) wizard.getChildFragmentManager().findFragmentByTag("add_thread");
+        return add.getDialog().findViewById(R.id.add_thread_list);
     }
 
     /** Answers the image picker the app opened with a quarters picture, as the system does. */

@@ -153,9 +153,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             navigationView.setNavigationItemSelectedListener(this);
         }
 
-        // On every creation the last opened pattern is reopened, or the empty screen is shown when
-        // there is none.
-        startEmbroidery(LastOpenedPatternPreferences.getInstance().getLastOpenedPatternName());
+        // On a fresh start the last opened pattern is reopened, or the empty screen is shown when
+        // there is none. A recreated activity keeps the screen that its fragment manager restores.
+        if (savedInstanceState == null)
+        {
+            startEmbroidery(LastOpenedPatternPreferences.getInstance().getLastOpenedPatternName());
+        }
     }
 
     @Override
@@ -272,14 +275,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void startNewPattern()
     {
-        // below API 16 no permission check is done
-        if (Build.VERSION.SDK_INT <= 15)
+        // below API 16 no permission check is done; from API 33 (T) the picker hands over a read
+        // grant for the chosen image, and the storage permission is no longer granted
+        if (Build.VERSION.SDK_INT <= 15 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             grantedStartNewPattern();
         }
         else
         {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 // Runtime permission requests exist only from API 23 (M).

@@ -117,9 +117,10 @@ public class PatternInfoActivity extends AppCompatActivity {
 			@Override
 			public void onPageScrolled(int i, float v, int i1) {
 				// Every page added to the adapter must extend TabBaseFragment, or these casts
-				// fail.
+				// fail. A settled pager (zero offset, also at first layout) hides nothing, so the
+				// page just selected stays shown.
 				TabBaseFragment f = (TabBaseFragment) adapter.instantiateItem(viewPager, i);
-				if (f != null) {
+				if (f != null && i1 != 0) {
 					f.onHide();
 				}
 			}

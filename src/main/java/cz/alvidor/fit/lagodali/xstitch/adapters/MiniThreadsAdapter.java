@@ -21,9 +21,9 @@ public class MiniThreadsAdapter extends BaseAdapter {
 	 */
 	private List<EmThread> threads;
 	/**
-	 * The static instance of LayoutInflater for inflating the views.
+	 * The LayoutInflater of this adapter's context for inflating the views.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	/**
 	 * The MiniThreadsAdapter constructor.
@@ -34,8 +34,6 @@ public class MiniThreadsAdapter extends BaseAdapter {
 	public MiniThreadsAdapter(Context context, List<EmThread> threads) {
 		super();
 		this.threads = threads;
-		// The inflater is static and shared by every instance, so each new adapter replaces it
-		// with one from its own context.
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -1,5 +1,7 @@
 package cz.alvidor.fit.lagodali.xstitch.adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -34,6 +36,18 @@ public class ViewPagerAdapter extends FragmentPagerAdapter
     public Fragment getItem(int position)
     {
         return fragments.get(position);
+    }
+
+    /**
+     * A page that the fragment manager restored after recreation takes the place of the added
+     * instance, so getItem keeps returning the live page.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -94,7 +94,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         try {
             copyDataBase();
         } catch (IOException e) {
-            e.printStackTrace();
+            // A part copy is removed, so the next start copies again, and the failure is not
+            // taken for a working database.
+            context.getDatabasePath(DATABASE_NAME).delete();
+            throw new IllegalStateException("Copying the bundled database failed", e);
         }
     }
 
@@ -148,7 +151,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Executes one line at a time, so every SQL statement must fit on a single line. Lines that
-     * fail are skipped silently, and reading stops once the reader reports not ready.
+     * fail are skipped silently, and reading stops at the end of the file.
      */
     public void execFile(SQLiteDatabase db, int idRawFile){
         try
@@ -160,9 +163,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             {
                 String strline;
 
-                if(breader.ready())
-                    strline = breader.readLine();
-                else
+                strline = breader.readLine();
+                if(strline == null)
                     break;
 
                 try

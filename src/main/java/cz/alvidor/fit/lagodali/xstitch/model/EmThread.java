@@ -97,4 +97,12 @@ public class EmThread implements Cloneable {
 
         return result;
     }
+
+    /**
+     * Built from the same five fields as equals, so equal threads hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(yarn, id, name, numOfStitchesInPattern, color);
+    }
 }

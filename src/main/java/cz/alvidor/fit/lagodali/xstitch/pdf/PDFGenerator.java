@@ -104,8 +104,10 @@ public class PDFGenerator extends AsyncTask<Void, Integer, File> {
         for (int i = 0; i < totalPages; i++) {
 
             // check if async task has been canceled
-            if (isCancelled())
+            if (isCancelled()) {
+                document.close();
                 return null;
+            }
 
             PdfDocument.PageInfo pdfPageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i).create();
             // start a page
@@ -145,6 +147,7 @@ public class PDFGenerator extends AsyncTask<Void, Integer, File> {
             pdfFolder = new File(path, PDF_FOLDER);
             pdfFolder.mkdirs();
         } else {
+            document.close();
             return null;
         }
 
@@ -154,6 +157,8 @@ public class PDFGenerator extends AsyncTask<Void, Integer, File> {
             document.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that failed to write is no result.
+            file = null;
         }
         document.close();
 

@@ -29,6 +29,7 @@ import java.io.IOException;
 public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
 
     public PdfDocument pdfDocument;
+    private PrintAttributes printAttributes;
     public int totalPages;
     private int pageHeight;
     private int pageWidth;
@@ -44,13 +45,17 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
 
 
     /**
-     * Called again whenever print settings change. Each call starts a fresh document and
-     * recomputes page size and count from the new media size, with the same inch truncation as
-     * PDFGenerator. For A4 that gives 576 by 792 points.
+     * Called again whenever print settings change. Each call closes the previous document, starts
+     * a fresh one and recomputes page size and count from the new media size, with the same inch
+     * truncation as PDFGenerator. For A4 that gives 576 by 792 points.
      */
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
 
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
+        printAttributes = newAttributes;
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
         pageHeight =
@@ -88,11 +93,14 @@ public class PDFPrintDocumentAdapter extends PrintDocumentAdapter {
 
     /**
      * Draws only the requested pages, but each page keeps its full-document index so drawPage
-     * picks the right section. After any write or cancel the document is null, so each write must
-     * follow its own onLayout.
+     * picks the right section. After any write or cancel the document is null, so a later write
+     * starts a new one with the last layout's attributes.
      */
     @Override
     public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
+        if (pdfDocument == null) {
+            pdfDocument = new PrintedPdfDocument(context, printAttributes);
+        }
         for (int i = 0; i < totalPages; i++) {
             if (pageInRange(pageRanges, i)) {
                 PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(pageWidth,

@@ -43,13 +43,14 @@ public class PNGPrinter {
 
         File sdCard = Environment.getExternalStorageDirectory();
         this.folderPath = new File(sdCard.getAbsolutePath() + "/" + BASIC_PATH + "/" + pattern.getName());
-        // Tries "name", then "name (1)", "name (2)" and so on until mkdirs creates one. mkdirs
-        // returns false when the folder already exists.
+        // Tries "name", then "name (1)", "name (2)" and so on until one does not exist, and
+        // creates that folder. Where storage refuses it, the pages fail to write instead.
         int increment = 1;
         // pick a folder name that does not exist yet
-        while (!folderPath.mkdirs()) {
+        while (folderPath.exists()) {
             this.folderPath = new File(sdCard.getAbsolutePath() + "/" + BASIC_PATH + "/" + pattern.getName() + " (" + (increment++) + ")");
         }
+        folderPath.mkdirs();
     }
 
     /**
@@ -144,12 +145,15 @@ public class PNGPrinter {
                 try {
                     imgFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(imgFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
+                    // Only a written page counts as progress.
+                    if (written) {
+                        publishProgress(i);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                publishProgress(i);
             }
 
             return null;

@@ -242,7 +242,7 @@ public class PatternCanvasDrawer {
         // create tag with name and logo
         Bitmap logo = BitmapFactory.decodeResource(this.context.getResources(),
                 R.drawable.logo_new);
-        float logoRatio = logo.getWidth() / logo.getHeight();
+        float logoRatio = (float) logo.getWidth() / logo.getHeight();
         float logoHeight = 72;
         float logoWidth = logoRatio * logoHeight;
         float leftMargin = 10;

@@ -550,6 +550,10 @@ public class PatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+            // While ReplaceImageTask swaps the bitmaps and arrays, touches are ignored as in onDraw.
+            if (!viewValid) {
+                return true;
+            }
             // getAction is not masked, so second-finger down and up events match no case here and
             // reach only the gesture detectors.
             switch (event.getAction()) {
@@ -583,7 +587,8 @@ public class PatternView extends View {
                     longPressHandler.removeCallbacks(longPressedDrawOff);
                     if (ifMoveOnlyALittle(event) && clickOnPattern(lastPressedColumn,lastPressedRow)){
                         int currentTool = tools.getCurrentTool();
-                        if (currentTool == 0){
+                        // After a long press the cell was already toggled when the DRAW mode began.
+                        if (currentTool == 0 && mode != DRAW_ON && mode != DRAW_OFF){
                             applyCross(lastPressedColumn, lastPressedRow);
                         }else if (currentTool == 1){
                             applyEyedropper(lastPressedColumn, lastPressedRow);

@@ -30,6 +30,11 @@ public class PixelatedPatternView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Without an image there is nothing to scale, as in onDraw.
+        if (patternImage == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // Width must be measured first, because measureHeight uses the scale that measureWidth
         // sets. Java evaluates the arguments left to right.
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));

@@ -94,8 +94,9 @@ public class RealisticPatternView extends View {
             // copy.
             if (stitchSize == 0) {
                 // This picks the largest whole-pixel stitch that fits both axes. For example, a
-                // 1080x1500 view with a 90x100 pattern gives min(12, 15) = 12.
-                stitchSize = (int) Math.min(viewWidth / (double)patternImage.getWidth(), viewHeight / (double) patternImage.getHeight());
+                // 1080x1500 view with a 90x100 pattern gives min(12, 15) = 12. A pattern with more
+                // cells than the view has pixels still gets 1-pixel stitches.
+                stitchSize = Math.max(1, (int) Math.min(viewWidth / (double)patternImage.getWidth(), viewHeight / (double) patternImage.getHeight()));
                 realisticStitch = Bitmap.createScaledBitmap(realisticStitch, stitchSize, stitchSize, false);
             }
 

@@ -1,7 +1,8 @@
 package cz.alvidor.fit.lagodali.xstitch.pdf;
 
-import android.Manifest;
 import android.content.Intent;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,12 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import cz.alvidor.fit.lagodali.xstitch.Fixtures;
 import cz.alvidor.fit.lagodali.xstitch.R;
@@ -43,6 +48,7 @@ import cz.alvidor.fit.lagodali.xstitch.model.EmThread;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
@@ -76,10 +82,10 @@ public class ExportTest
         }
     }
 
+    /** No storage permission is granted: the PDF goes to the app's own folder. */
     @Test
     public void exportToPdfWritesAllPagesAndSharesThroughFileProvider() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = openPattern("Rose");
         FirebaseAnalytics analytics = Fixtures.mockAnalytics();
 
@@ -144,6 +150,44 @@ public class ExportTest
             page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
             assertTrue(name, Arrays.stream(pixels).anyMatch(p -> p != Color.WHITE));
         }
+    }
+
+    @Test
+    public void failedWritesAreNotReportedAsExported() throws Exception
+    {
+        // Exports run at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity activity = openPattern("Iris");
+
+        // A folder stands where the PDF file is to be written: no share dialog, no dialog left open
+        assertTrue(new File(activity.getExternalFilesDir(null), "pdf/Iris.pdf").mkdirs());
+        shadowOf(activity).clickMenuItem(R.id.action_export_to_pdf);
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Fixtures.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(activity.getString(R.string.saving), ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+
+        // A file stands where the PNG folder is to be made: the folder is named, but no page counts
+        File blocked = new File(Environment.getExternalStorageDirectory(), "xStitching");
+        assertTrue(blocked.createNewFile());
+        // Ends a search for a free folder name that would otherwise never end.
+        new Timer(true).schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                blocked.delete();
+            }
+        }, 10000);
+        shadowOf(activity).clickMenuItem(R.id.action_export_to_png);
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(new File(blocked, "Iris").getAbsolutePath(), ((TextView) confirmation.findViewById(R.id.folder)).getText().toString());
+        confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, progress.getProgress());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /**

@@ -49,7 +49,7 @@ public class AddThreadDialogFragment extends DialogFragment {
         List<EmThread> allThreads = ContentWrapper.getInstance().getAllThreads(controller.getYarn());
         List<EmThread> nonPatternThreads = new ArrayList<>(allThreads);
         List<EmThread> patternThreads = controller.getPatternThreads();
-        allThreads.removeAll(patternThreads);
+        nonPatternThreads.removeAll(patternThreads);
         // A thread is dropped from the offer when both its id and its name equal those of a
         // pattern thread. Yarn is not compared.
         for (EmThread allThread : allThreads) {

@@ -74,12 +74,11 @@ public class ChangeCrossesDialogFragment extends DialogFragment {
         // Needs at least one pattern thread, or get(0) throws. The first thread's yarn picks the
         // catalogue for the whole list.
         List<EmThread> allThreads = ContentWrapper.getInstance().getAllThreads(patternThreads.get(0).getYarn());
-        // The copy is made before removeAll, so it still holds every catalogue thread and is the
-        // list shown.
+        // The copy is the list shown; pattern threads are removed from it below.
         final List<EmThread> nonPatternThreads = new ArrayList<>(allThreads);
 
         // Smazeme nepotrebne vlakna, zanechame jen neuzivane
-        allThreads.removeAll(patternThreads);
+        nonPatternThreads.removeAll(patternThreads);
         for (EmThread thread1 : allThreads) {
             for (EmThread thread2 : patternThreads) {
                 // Matches by id and name rather than equals(). A match is removed from the shown

@@ -88,7 +88,7 @@ public class EmbroideryPatternFragment extends Fragment
     private List<EmThread> patternThreads = null;
     private int lastSelectedColor = Color.TRANSPARENT;
     private String currentPatternName;
-    private List<Action> undoRedoStack;
+    private List<Action> undoRedoStack = new ArrayList<>();
     private int undoRedoIndex = 0;
     private static final int UNDO_REDO_STACK_MAX_SIZE = 100;
     private FloatingActionMenu fab_menu;
@@ -136,8 +136,8 @@ public class EmbroideryPatternFragment extends Fragment
         View v = inflater.inflate(R.layout.fragment_embroidery_pattern, container, false);
         initFabs(v);
 
-        // Without a last opened pattern the bare layout is returned. No loaders start, and the
-        // undo list and layouts stay unset.
+        // Without a last opened pattern the bare layout is returned. No loaders start, the undo
+        // list stays empty and the layouts stay unset.
         currentPatternName = LastOpenedPatternPreferences.getInstance().getLastOpenedPatternName();
         if (currentPatternName == null) {
             return v;
@@ -248,7 +248,10 @@ public class EmbroideryPatternFragment extends Fragment
         }
         if (itemId == R.id.action_export_to_pdf) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                // From API 30 (R) the write permission is no longer granted; the PDF goes to the
+                // app's own folder, which needs none.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     grantedExportToPDF();
                 } else {
                     if (ContextCompat.checkSelfPermission(getContext(),
@@ -421,10 +424,10 @@ public class EmbroideryPatternFragment extends Fragment
 
             @Override
             public void onPostExecute(final File file) {
+                dialogSaving.dismiss();
                 // A null file returns before any share dialog is offered.
                 if (file == null) return;
                 FirebaseTracker.log(new PDFEvent(PDFEvent.Action.READY));
-                dialogSaving.dismiss();
 
                 new MaterialDialog.Builder(getContext())
                         .title(R.string.shareDialog_title)

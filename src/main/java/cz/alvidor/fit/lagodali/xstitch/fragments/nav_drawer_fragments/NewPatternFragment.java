@@ -172,9 +172,10 @@ public class NewPatternFragment extends Fragment implements TabBaseFragment.OnPa
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Called repeatedly while dragging. position is the page left of the visible edge,
-                // not necessarily the target.
+                // not necessarily the target. The final call at the settled page has zero offset
+                // and hides nothing.
                 TabBaseFragment page = (TabBaseFragment) adapter.instantiateItem(viewPager, position);
-                if (page != null) {
+                if (page != null && positionOffsetPixels != 0) {
                     page.onHide();
                 }
             }
@@ -227,9 +228,21 @@ public class NewPatternFragment extends Fragment implements TabBaseFragment.OnPa
         }
     }
 
+    /**
+     * Tasks still running would end on views and a fragment manager that are gone, so they are
+     * cancelled, and both dialogs are dismissed with the view that made them.
+     */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (colorQuantizationTask != null) {
+            colorQuantizationTask.cancel(true);
+        }
+        if (colorAssignmentTask != null) {
+            colorAssignmentTask.cancel(true);
+        }
+        cancelableProgressDialog.dismiss();
+        uncancelableProgressDialog.dismiss();
     }
 
     @Override

@@ -58,8 +58,9 @@ public class ThreadGalleryFragment extends Fragment {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Fires repeatedly while dragging. position is the page left of the visible edge.
+                // The final call at the settled page has zero offset and hides nothing.
                 TabBaseFragment page = (TabBaseFragment) adapter.instantiateItem(viewPager, position);
-                if (page != null) {
+                if (page != null && positionOffsetPixels != 0) {
                     page.onHide();
                 }
             }

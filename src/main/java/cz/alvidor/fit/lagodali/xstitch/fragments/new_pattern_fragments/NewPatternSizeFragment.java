@@ -71,9 +71,9 @@ public class NewPatternSizeFragment extends TabBaseFragment {
             MIN_HEIGHT = Math.round(10 / mAspectRatio);
         }
 
-        // The start width is 100 and the height is derived from it. For example, a ratio of 2.0
-        // gives height 50.
-        mWidth = 100;
+        // The start width is 100, kept within the width limits, and the height is derived from
+        // it. For example, a ratio of 2.0 gives height 50.
+        mWidth = Math.max(MIN_WIDTH, Math.min(100, MAX_WIDTH));
         mWidthField = (android.widget.EditText) view.findViewById(R.id.widthEditText);
         mWidthField.setText(mWidth + "");
 

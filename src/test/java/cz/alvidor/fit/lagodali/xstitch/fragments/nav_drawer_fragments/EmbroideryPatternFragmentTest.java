@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -111,6 +113,26 @@ public class EmbroideryPatternFragmentTest
         // From a done cell it unmarks, and passes open cells by.
         longPressAndDrag(5, 4, 2, 1, 0);
         assertFalse(done(4, 5) || done(2, 5) || done(1, 5) || done(0, 5));
+        // A long press that lifts where it began marks its cell once.
+        longPressAndDrag(7, 3, 3);
+        assertTrue(done(3, 7));
+    }
+
+    @Test
+    public void touchesWaitUntilThePatternIsLoaded() throws Exception
+    {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        main.get().startEmbroidery("Rose");
+        ShadowLooper.idleMainLooper();
+        ViewGroup canvas = main.get().findViewById(R.id.rootCanvasLayout);
+        Fixtures.waitFor(() -> canvas.getChildCount() > 0 && !loads.isEmpty());
+        view = (PatternView) canvas.getChildAt(0);
+        tap(0, 0);
+        loads.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        fragment = (EmbroideryPatternFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertFalse(done(0, 0));
     }
 
     @Test
@@ -206,6 +228,15 @@ public class EmbroideryPatternFragmentTest
         assertTrue((show.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         show.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(show.get().isFinishing());
+
+        // More columns than the screen has pixels: stitches of one pixel
+        Fixtures.savePattern("Ribbon", 400, 10);
+        ShowPatternActivity.start(main.get(), "Ribbon");
+        ActivityController<ShowPatternActivity> ribbon = Robolectric.buildActivity(ShowPatternActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        ribbon.windowFocusChanged(true);
+        View narrow = ((ViewGroup) ribbon.get().findViewById(android.R.id.content)).getChildAt(0);
+        Fixtures.waitFor(() -> draw(narrow).getPixel(10, 5) != Color.TRANSPARENT);
     }
 
     @Test
