@@ -31,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
@@ -148,8 +151,12 @@ public class NewPatternTest
         tab(2);
         find(R.id.kmeans).performClick();
         // A rotation while the pattern is made keeps the wizard and leaves no dialog behind.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         createPattern();
         activity = main.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
         ShadowLooper.idleMainLooper();
         wizard = (NewPatternFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertFalse(busy());
