@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.Set;
 
 import cz.alvidor.fit.lagodali.xstitch.activities.MainActivity;
@@ -117,31 +118,16 @@ public class NewPatternTest
         ShadowLooper.idleMainLooper();
         row.findViewById(R.id.deleteThread).performClick();
         Fixtures.waitFor(() -> colors(result).contains(kept) && !colors(result).contains(deleted.getColor()));
-        ListView catalogue = offered();
-        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
-        {
-            if (((EmThread) catalogue.getAdapter().getItem(i)).getId().equals(deleted.getId()))
-            {
-                catalogue.performItemClick(null, i, i);
-            }
-        }
+        addOffered(thread -> thread.getId().equals(deleted.getId()));
         Fixtures.waitFor(() -> colors(result).contains(deleted.getColor()));
         // White takes no cross, so it stays with no stitches; the offer leaves it out from then on.
         int threads = list.getAdapter().getCount();
-        catalogue = offered();
-        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
-        {
-            if (((EmThread) catalogue.getAdapter().getItem(i)).getColor() == Color.WHITE)
-            {
-                catalogue.performItemClick(null, i, i);
-                break;
-            }
-        }
+        addOffered(thread -> thread.getColor() == Color.WHITE);
         Fixtures.waitFor(() -> !busy() && list.getAdapter().getCount() == threads + 1);
         EmThread white = (EmThread) list.getAdapter().getItem(threads);
         assertEquals(Color.WHITE, white.getColor());
         assertEquals(0, white.getNumOfStitchesInPattern());
-        catalogue = offered();
+        ListView catalogue = offered();
         for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
         {
             assertNotEquals(Color.WHITE, ((EmThread) catalogue.getAdapter().getItem(i)).getColor());
@@ -222,6 +208,20 @@ public class NewPatternTest
     {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 shadowOf(activity).getOptionsMenu().findItem(R.id.action_create_pattern));
+    }
+
+    /** Taps the first thread that the add button offers and that matches. */
+    private void addOffered(Predicate<EmThread> matches)
+    {
+        ListView catalogue = offered();
+        for (int i = 0; i < catalogue.getAdapter().getCount(); i++)
+        {
+            if (matches.test((EmThread) catalogue.getAdapter().getItem(i)))
+            {
+                catalogue.performItemClick(null, i, i);
+                return;
+            }
+        }
     }
 
     /** The list of threads that the threads tab's add button offers. */
