@@ -2,6 +2,7 @@ package cz.alvidor.fit.lagodali.xstitch.analytics
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
+import cz.alvidor.fit.lagodali.xstitch.controllers.Tools
 import kotlin.jvm.JvmStatic
 
 class ToolEvent(
@@ -42,10 +43,10 @@ class ToolEvent(
             @JvmStatic
             fun from(tool: Int): Tool {
                 return when (tool) {
-                    0 -> CROSS_BUTTON
-                    1 -> EYEDROPPER
-                    2 -> CHANGE_CROSS
-                    3 -> CHANGE_CROSSES
+                    Tools.CROSS_BUTTON -> CROSS_BUTTON
+                    Tools.EYEDROPPER -> EYEDROPPER
+                    Tools.CHANGE_CROSS -> CHANGE_CROSS
+                    Tools.CHANGE_CROSSES -> CHANGE_CROSSES
                     else -> throw IllegalStateException("Unsupported tool: $tool")
                 }
             }

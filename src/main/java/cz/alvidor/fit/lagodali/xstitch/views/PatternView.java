@@ -23,6 +23,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import cz.alvidor.fit.lagodali.xstitch.R;
+import cz.alvidor.fit.lagodali.xstitch.controllers.Tools;
 import cz.alvidor.fit.lagodali.xstitch.interfaces.PatternController;
 import cz.alvidor.fit.lagodali.xstitch.model.EmThread;
 import cz.alvidor.fit.lagodali.xstitch.utils.EmbroideryColors;
@@ -426,12 +427,12 @@ public class PatternView extends View {
 
 
     public void applyCross(int column, int row) {
-        patternController.logTool(0);
+        patternController.logTool(Tools.CROSS_BUTTON);
         patternController.toggleCompleteStitch(column, row);
     }
 
     public void applyEyedropper(int column, int row) {
-        patternController.logTool(1);
+        patternController.logTool(Tools.EYEDROPPER);
         int currentColor = image.getPixel(column, row);
         int fragmentColor;
         if (EmbroideryColors.isColorDark(currentColor)){
@@ -506,12 +507,12 @@ public class PatternView extends View {
     }
 
     private void applyChangeCross(int column, int row){
-        patternController.logTool(2);
+        patternController.logTool(Tools.CHANGE_CROSS);
         patternController.changeCross(column,row);
     }
 
     private void applyChangeCrosses(int column, int row){
-        patternController.logTool(3);
+        patternController.logTool(Tools.CHANGE_CROSSES);
         patternController.changeCrosses(image.getPixel(column,row));
     }
 
@@ -563,7 +564,7 @@ public class PatternView extends View {
                    lastPressedColumn = (int)((event.getX() - offsetX) / scale / cellWidth);
                     lastPressedRow = (int)((event.getY() - offsetY) / scale / cellHeight);
                     // tool 0 = cross tool
-                    if (tools.getCurrentTool() == 0 && clickOnPattern(lastPressedColumn, lastPressedRow)){
+                    if (tools.getCurrentTool() == Tools.CROSS_BUTTON && clickOnPattern(lastPressedColumn, lastPressedRow)){
                         // The long press chooses a drag mode from the state of the pressed cell. A
                         // checked cell starts unchecking and an unchecked one starts checking.
                         if (cellChecked[lastPressedRow][lastPressedColumn]){
@@ -588,13 +589,13 @@ public class PatternView extends View {
                     if (ifMoveOnlyALittle(event) && clickOnPattern(lastPressedColumn,lastPressedRow)){
                         int currentTool = tools.getCurrentTool();
                         // After a long press the cell was already toggled when the DRAW mode began.
-                        if (currentTool == 0 && mode != DRAW_ON && mode != DRAW_OFF){
+                        if (currentTool == Tools.CROSS_BUTTON && mode != DRAW_ON && mode != DRAW_OFF){
                             applyCross(lastPressedColumn, lastPressedRow);
-                        }else if (currentTool == 1){
+                        }else if (currentTool == Tools.EYEDROPPER){
                             applyEyedropper(lastPressedColumn, lastPressedRow);
-                        }else if (currentTool == 2){
+                        }else if (currentTool == Tools.CHANGE_CROSS){
                             applyChangeCross(lastPressedColumn,lastPressedRow);
-                        }else if (currentTool == 3){
+                        }else if (currentTool == Tools.CHANGE_CROSSES){
                             applyChangeCrosses(lastPressedColumn,lastPressedRow);
                         }
                         invalidate();
@@ -688,14 +689,14 @@ public class PatternView extends View {
                 int row = (int)((motionEvent1.getY() - offsetY) / scale / cellHeight);
                 // In DRAW_ON, only unchecked cells are toggled, so dragging across already checked
                 // cells never clears them.
-                if (clickOnPattern(column,row) && tools.getCurrentTool() == 0 && !cellChecked[row][column]){
+                if (clickOnPattern(column,row) && tools.getCurrentTool() == Tools.CROSS_BUTTON && !cellChecked[row][column]){
                     applyCross(column,row);
                 }
             } else if (mode == DRAW_OFF){
                 int column = (int)((motionEvent1.getX() - offsetX) / scale / cellWidth);
                 int row = (int)((motionEvent1.getY() - offsetY) / scale / cellHeight);
                 // In DRAW_OFF, only checked cells are toggled, so the drag only clears cells.
-                if (clickOnPattern(column,row) && tools.getCurrentTool() == 0 && cellChecked[row][column]){
+                if (clickOnPattern(column,row) && tools.getCurrentTool() == Tools.CROSS_BUTTON && cellChecked[row][column]){
                     applyCross(column,row);
                 }
             }

@@ -50,6 +50,7 @@ import cz.alvidor.fit.lagodali.xstitch.activities.ShowPatternActivity;
 import cz.alvidor.fit.lagodali.xstitch.analytics.FirebaseTracker;
 import cz.alvidor.fit.lagodali.xstitch.analytics.PDFEvent;
 import cz.alvidor.fit.lagodali.xstitch.analytics.ToolEvent;
+import cz.alvidor.fit.lagodali.xstitch.controllers.Tools;
 import cz.alvidor.fit.lagodali.xstitch.database.ContentWrapper;
 import cz.alvidor.fit.lagodali.xstitch.database.XStitchContentProvider;
 import cz.alvidor.fit.lagodali.xstitch.fragments.dialogs.ChangeCrossDialogFragment;
@@ -100,7 +101,7 @@ public class EmbroideryPatternFragment extends Fragment
      * Tool ids set by the menu buttons: 0 cross, 1 eyedropper, 2 change one cross, 3 change all
      * crosses of a color. The view reads it through getCurrentTool.
      */
-    private int currentTool = 0;
+    private int currentTool = Tools.CROSS_BUTTON;
     private LinearLayout rootCanvasLayout;
 
     private CoordinatorLayout coordinatorLayout;
@@ -165,7 +166,7 @@ public class EmbroideryPatternFragment extends Fragment
         fab_cross_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTool = 0;
+                currentTool = Tools.CROSS_BUTTON;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_cross_button);
                 fab_menu.close(true);
             }
@@ -173,7 +174,7 @@ public class EmbroideryPatternFragment extends Fragment
         fab_eyedropper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTool = 1;
+                currentTool = Tools.EYEDROPPER;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_eyedropper);
                 fab_menu.close(true);
             }
@@ -181,7 +182,7 @@ public class EmbroideryPatternFragment extends Fragment
         fab_change_cross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTool = 2;
+                currentTool = Tools.CHANGE_CROSS;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_change_cross);
                 fab_menu.close(true);
             }
@@ -189,7 +190,7 @@ public class EmbroideryPatternFragment extends Fragment
         fab_change_crosses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTool = 3;
+                currentTool = Tools.CHANGE_CROSSES;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_change_crosses);
                 fab_menu.close(true);
             }

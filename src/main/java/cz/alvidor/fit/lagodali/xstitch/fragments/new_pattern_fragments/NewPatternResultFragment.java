@@ -18,6 +18,7 @@ import cz.alvidor.fit.lagodali.xstitch.R;
 import cz.alvidor.fit.lagodali.xstitch.analytics.FirebaseTracker;
 import cz.alvidor.fit.lagodali.xstitch.analytics.ToolEvent;
 import cz.alvidor.fit.lagodali.xstitch.controllers.NewPatternController;
+import cz.alvidor.fit.lagodali.xstitch.controllers.Tools;
 import cz.alvidor.fit.lagodali.xstitch.fragments.TabBaseFragment;
 import cz.alvidor.fit.lagodali.xstitch.fragments.dialogs.ChangeCrossDialogFragment;
 import cz.alvidor.fit.lagodali.xstitch.fragments.dialogs.ChangeCrossesDialogFragment;
@@ -65,7 +66,7 @@ public class NewPatternResultFragment extends TabBaseFragment implements Pattern
         fab_eyedropper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentTool = 1;
+                currentTool = Tools.EYEDROPPER;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_eyedropper);
                 fab_menu.close(true);
             }
@@ -74,7 +75,7 @@ public class NewPatternResultFragment extends TabBaseFragment implements Pattern
         fab_change_cross.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                currentTool = 2;
+                currentTool = Tools.CHANGE_CROSS;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_change_cross);
                 fab_menu.close(true);
             }
@@ -83,7 +84,7 @@ public class NewPatternResultFragment extends TabBaseFragment implements Pattern
         fab_change_crosses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                currentTool = 3;
+                currentTool = Tools.CHANGE_CROSSES;
                 fab_menu.getMenuIconView().setImageResource(R.drawable.ic_change_crosses);
                 fab_menu.close(true);
             }
@@ -93,7 +94,7 @@ public class NewPatternResultFragment extends TabBaseFragment implements Pattern
     private FloatingActionMenu fab_menu;
     private FloatingActionButton fab_eyedropper, fab_change_cross, fab_change_crosses;
 
-    private int currentTool = 2;
+    private int currentTool = Tools.CHANGE_CROSS;
 
     @Override
     public void onAttach(Context context) {
