@@ -71,11 +71,11 @@ public class GridSettingsActivity extends AppCompatActivity
             {
                 // Any stored value other than 1 or 2 leaves both buttons as the layout defines
                 // them.
-                case 1:
+                case GridPreferences.GRID_COLOR_BLACK:
                     gridColorBlackRadioButton.setChecked(true);
                     gridColorWhiteRadioButton.setChecked(false);
                     break;
-                case 2:
+                case GridPreferences.GRID_COLOR_WHITE:
                     gridColorBlackRadioButton.setChecked(false);
                     gridColorWhiteRadioButton.setChecked(true);
                     break;
@@ -92,15 +92,15 @@ public class GridSettingsActivity extends AppCompatActivity
                     switch (checkedId)
                     {
                         case R.id.gridColorBlack:
-                            selectedGridColor = 1;
+                            selectedGridColor = GridPreferences.GRID_COLOR_BLACK;
                             break;
                         case R.id.gridColorWhite:
-                            selectedGridColor = 2;
+                            selectedGridColor = GridPreferences.GRID_COLOR_WHITE;
                             break;
                         // An unknown checked id falls back to black (1), so only 1 or 2 is ever
                         // stored from here.
                         default:
-                            selectedGridColor = 1;
+                            selectedGridColor = GridPreferences.GRID_COLOR_BLACK;
                     }
 
                     // selected checked radio button is persisted in the SharedPreferences

@@ -344,7 +344,7 @@ public class PatternCanvasDrawer {
                 PAGE_MARGIN_TOP + TITLE_TEXT_SIZE + PAGE_MARGIN_TOP,
                 this.boldLine);
 
-        int leftOffset = 30;
+        int leftOffset = (int) PAGE_MARGIN_LEFT;
         List<EmThread> threads = pattern.getThreads();
 
         // pageNumber is 1-based. For example, with 100 threads, page 2 takes threads 70 to 99.

@@ -380,11 +380,11 @@ public class PatternView extends View {
         drawGrid = GridPreferences.getInstance().isShowGrid();
         switch (GridPreferences.getInstance().getGridColor()) {
             // Values other than 1 and 2 leave the current grid colours unchanged.
-            case 1:
+            case GridPreferences.GRID_COLOR_BLACK:
                 gridThinPaint.setColor(Color.BLACK);
                 gridBoldPaint.setColor(Color.BLACK);
                 break;
-            case 2:
+            case GridPreferences.GRID_COLOR_WHITE:
                 gridThinPaint.setColor(Color.WHITE);
                 gridBoldPaint.setColor(Color.WHITE);
                 break;

@@ -24,7 +24,7 @@ public class NewPatternColorsFragment extends TabBaseFragment {
     /**
      * Default count of 20; onCreateView sets it back to 20 each time the view is built.
      */
-    private int mNumberOfColors = 20;
+    private int mNumberOfColors = NewPatternController.DEFAULT_NUMBER_OF_COLORS;
 
     private EditText mNumberOfColorsField;
 
@@ -46,7 +46,7 @@ public class NewPatternColorsFragment extends TabBaseFragment {
 
         setTitle(getString(R.string.adjust_colors));
 
-        mNumberOfColors = 20;
+        mNumberOfColors = NewPatternController.DEFAULT_NUMBER_OF_COLORS;
         mNumberOfColorsField = view.findViewById(R.id.numberOfColorsEditText);
         // The text is set before the watcher is added, so this initial 20 is not pushed to the
         // controller here.
@@ -68,12 +68,12 @@ public class NewPatternColorsFragment extends TabBaseFragment {
                 // Values from 1 to 130 are accepted. Out-of-range values still store a clamped
                 // count but show an error and block swiping. For example, 200 stores 130 and an
                 // empty field stores 1.
-                if (mNumberOfColors > 130) {
-                    npCtrl.setPatternNumberOfColors(130);
+                if (mNumberOfColors > NewPatternController.MAX_NUMBER_OF_COLORS) {
+                    npCtrl.setPatternNumberOfColors(NewPatternController.MAX_NUMBER_OF_COLORS);
                     mNumberOfColorsField.setError(getResources().getString(R.string.numberOfColors) + " > 130");
                     listener.onPageSwipeStateChanged(false);
-                } else if (mNumberOfColors < 1) {
-                    npCtrl.setPatternNumberOfColors(1);
+                } else if (mNumberOfColors < NewPatternController.MIN_NUMBER_OF_COLORS) {
+                    npCtrl.setPatternNumberOfColors(NewPatternController.MIN_NUMBER_OF_COLORS);
                     mNumberOfColorsField.setError(getResources().getString(R.string.numberOfColors) + " < 1");
                     listener.onPageSwipeStateChanged(false);
                 } else {
@@ -118,13 +118,13 @@ public class NewPatternColorsFragment extends TabBaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup arg0, int arg1) {
                 // Any id that matches neither case keeps 0, the same value as kmeans.
-                int algorithm = 0;
+                int algorithm = NewPatternController.KMEANS;
                 switch (arg1) {
                     case R.id.kmeans:
-                        algorithm = 0;
+                        algorithm = NewPatternController.KMEANS;
                         break;
                     case R.id.octree:
-                        algorithm = 2;
+                        algorithm = NewPatternController.OCTREE;
                         break;
                 }
                 npCtrl.setAlgorithm(algorithm);

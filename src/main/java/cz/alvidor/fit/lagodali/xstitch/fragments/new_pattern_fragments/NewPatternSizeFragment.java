@@ -56,24 +56,24 @@ public class NewPatternSizeFragment extends TabBaseFragment {
         // side has a floor of 10. For example, a ratio of 2.0 gives width 20..400 and height
         // 10..200.
         if (mAspectRatio > 1) {
-            MAX_WIDTH = 400;
-            MIN_WIDTH = Math.round(10 * mAspectRatio);
+            MAX_WIDTH = NewPatternController.MAX_PATTERN_SIZE;
+            MIN_WIDTH = Math.round(NewPatternController.MIN_PATTERN_SIZE * mAspectRatio);
 
             MAX_HEIGHT = Math.round(MAX_WIDTH / mAspectRatio);
-            MIN_HEIGHT = 10;
+            MIN_HEIGHT = NewPatternController.MIN_PATTERN_SIZE;
         } else {
             // For example, a ratio of 0.5 gives width 10..200 and height 20..400. A ratio of
             // exactly 1 takes this branch and gives 10..400 on both sides.
-            MAX_WIDTH = Math.round(400 * mAspectRatio);
-            MIN_WIDTH = 10;
+            MAX_WIDTH = Math.round(NewPatternController.MAX_PATTERN_SIZE * mAspectRatio);
+            MIN_WIDTH = NewPatternController.MIN_PATTERN_SIZE;
 
-            MAX_HEIGHT = 400;
-            MIN_HEIGHT = Math.round(10 / mAspectRatio);
+            MAX_HEIGHT = NewPatternController.MAX_PATTERN_SIZE;
+            MIN_HEIGHT = Math.round(NewPatternController.MIN_PATTERN_SIZE / mAspectRatio);
         }
 
         // The start width is 100, kept within the width limits, and the height is derived from
         // it. For example, a ratio of 2.0 gives height 50.
-        mWidth = Math.max(MIN_WIDTH, Math.min(100, MAX_WIDTH));
+        mWidth = Math.max(MIN_WIDTH, Math.min(NewPatternController.DEFAULT_PATTERN_WIDTH, MAX_WIDTH));
         mWidthField = (android.widget.EditText) view.findViewById(R.id.widthEditText);
         mWidthField.setText(mWidth + "");
 
