@@ -26,8 +26,8 @@ public class GridSettingsActivity extends AppCompatActivity
      */
     public static void start(Activity activity)
     {
-        Intent newPatternIntent = new Intent(activity, GridSettingsActivity.class);
-        activity.startActivity(newPatternIntent);
+        Intent gridSettingsIntent = new Intent(activity, GridSettingsActivity.class);
+        activity.startActivity(gridSettingsIntent);
     }
 
     @Override

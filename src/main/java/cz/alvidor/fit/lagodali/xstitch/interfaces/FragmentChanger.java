@@ -23,7 +23,7 @@ public interface FragmentChanger {
     /**
      * Switch to the embroidery's screen.
      */
-    void startEmbroidery(String from);
+    void startEmbroidery(String patternName);
 
     /**
      * Switch to the thread gallery.

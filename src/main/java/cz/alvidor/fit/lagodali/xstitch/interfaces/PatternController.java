@@ -14,7 +14,7 @@ public interface PatternController {
     /**
      * Changes the color of all crosses that have the same color as the selected cross.
      */
-    void changeCrosses(int thread);
+    void changeCrosses(int color);
 
     /**
      * Changes the color of ONLY the selected cross.
@@ -24,7 +24,7 @@ public interface PatternController {
     /**
      * Logs the used tool.
      */
-    void logTool(int line);
+    void logTool(int tool);
 
     /**
      * Toggles the selected cross between done and not done.

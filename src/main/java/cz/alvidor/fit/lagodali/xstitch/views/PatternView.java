@@ -203,7 +203,7 @@ public class PatternView extends View {
                 pickedCells = Bitmap.createBitmap(numColumns, numRows, Bitmap.Config.ARGB_8888);
                 cellChecked = new boolean[numRows][numColumns];
                 cellPicked = new boolean[numRows][numColumns];
-                byte[] b = patternController.getCompleteStitches();
+                byte[] completeStitches = patternController.getCompleteStitches();
                 int i = 0;
                 for (int row = 0; row < numRows; row++) {
                     for (int column = 0; column < numColumns; column++) {
@@ -213,7 +213,7 @@ public class PatternView extends View {
                         // The completion bytes are read row by row, one byte per cell. Only the
                         // value 1 counts as complete. The array must hold at least numRows *
                         // numColumns entries.
-                        cellChecked[row][column] = b[i++] == 1;
+                        cellChecked[row][column] = completeStitches[i++] == 1;
                         drawCompleteStitch(column, row);
                     }
                 }

@@ -45,14 +45,14 @@ public class ChangeCrossDialogFragment extends DialogFragment {
      * Only plain fields of the thread go into the arguments, so the display can be rebuilt from
      * them. The controller and listener are not stored there and must be set on every instance.
      */
-    public static ChangeCrossDialogFragment getInstance(int lastThreadColor, EmThread newThread) {
+    public static ChangeCrossDialogFragment getInstance(int lastThreadColor, EmThread currentThread) {
         visible = true;
         Bundle args = new Bundle();
         args.putInt(KEY_LAST_THREAD_COLOR, lastThreadColor);
-        args.putInt(KEY_THREAD_COLOR, newThread.getColor());
-        args.putString(KEY_THREAD_YARN, newThread.getYarn());
-        args.putString(KEY_THREAD_ID, newThread.getId());
-        args.putString(KEY_THREAD_NAME, newThread.getName());
+        args.putInt(KEY_THREAD_COLOR, currentThread.getColor());
+        args.putString(KEY_THREAD_YARN, currentThread.getYarn());
+        args.putString(KEY_THREAD_ID, currentThread.getId());
+        args.putString(KEY_THREAD_NAME, currentThread.getName());
 
         ChangeCrossDialogFragment instance = new ChangeCrossDialogFragment();
         instance.setArguments(args);

@@ -45,9 +45,9 @@ public class NewPatternImageFragment extends TabBaseFragment {
 
         // The shorter screen side is passed as both target width and height. For example,
         // 1080x1920 gives 1080.
-        int s =
+        int shorterSide =
                 (displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels);
-        Bitmap image = BitmapController.decodeSampledBitmapFromUri(getContext(), selectedImage, s, s);
+        Bitmap image = BitmapController.decodeSampledBitmapFromUri(getContext(), selectedImage, shorterSide, shorterSide);
         // If the image cannot be decoded, the user is sent back to choose again. The controller
         // and the change button are left untouched.
         if (image == null) {
