@@ -47,8 +47,7 @@ public class PatternsAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
 		// Only the empty row is built here; all data is bound in bindView.
-		View v = inflater.inflate(R.layout.list_item_pattern_root, viewGroup, false);
-		return v;
+		return inflater.inflate(R.layout.list_item_pattern_root, viewGroup, false);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package cz.alvidor.fit.lagodali.xstitch.model;
 
+import java.util.Objects;
+
 /**
  * Stores data that are needed for the color.
  */
@@ -103,6 +105,6 @@ public class EmThread implements Cloneable {
      */
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(yarn, id, name, numOfStitchesInPattern, color);
+        return Objects.hash(yarn, id, name, numOfStitchesInPattern, color);
     }
 }

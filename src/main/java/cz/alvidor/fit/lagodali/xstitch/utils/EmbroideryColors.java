@@ -105,9 +105,9 @@ public class EmbroideryColors {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        red = (int) lightenColor(red, fraction);
-        green = (int) lightenColor(green, fraction);
-        blue = (int) lightenColor(blue, fraction);
+        red = lightenColor(red, fraction);
+        green = lightenColor(green, fraction);
+        blue = lightenColor(blue, fraction);
         int alpha = Color.alpha(color);
         return Color.argb(alpha, red, green, blue);
     }

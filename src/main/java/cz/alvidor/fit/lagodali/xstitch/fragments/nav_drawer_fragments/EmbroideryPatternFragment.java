@@ -581,9 +581,8 @@ public class EmbroideryPatternFragment extends Fragment
             return;
 
         final EmThread pickedThreadOfCross = getThreadByColor(color);
-        final EmThread selectedThread = getThreadByColor(color);
 
-        ChangeCrossesDialogFragment dialog = ChangeCrossesDialogFragment.getInstance(selectedThread);
+        ChangeCrossesDialogFragment dialog = ChangeCrossesDialogFragment.getInstance(pickedThreadOfCross);
         dialog.setPatternController(EmbroideryPatternFragment.this);
         dialog.show(getFragmentManager(), "change_crosses");
         dialog.setOnChooseListener(new OnChooseListener() {

@@ -31,8 +31,8 @@ public class NewPatternSizeFragment extends TabBaseFragment {
     private int mWidth;
     private int mHeight;
     // views
-    private android.widget.EditText mWidthField;
-    private android.widget.EditText mHeightField;
+    private EditText mWidthField;
+    private EditText mHeightField;
 
     @Override
     public void onAttach(Context context) {
@@ -74,10 +74,10 @@ public class NewPatternSizeFragment extends TabBaseFragment {
         // The start width is 100, kept within the width limits, and the height is derived from
         // it. For example, a ratio of 2.0 gives height 50.
         mWidth = Math.max(MIN_WIDTH, Math.min(NewPatternController.DEFAULT_PATTERN_WIDTH, MAX_WIDTH));
-        mWidthField = (android.widget.EditText) view.findViewById(R.id.widthEditText);
+        mWidthField = (EditText) view.findViewById(R.id.widthEditText);
         mWidthField.setText(mWidth + "");
 
-        mHeightField = (android.widget.EditText) view.findViewById(R.id.heightEditText);
+        mHeightField = (EditText) view.findViewById(R.id.heightEditText);
         setUpHeight();
 
         // The controller is seeded here because the watchers are attached only below, so the
@@ -206,7 +206,7 @@ public class NewPatternSizeFragment extends TabBaseFragment {
     private void setUpHeight() {
         // For example, width 100 with a ratio of 1.5 gives 66.67, which rounds to 67. A result of
         // 0 leaves the field empty rather than showing "0".
-        mHeight = Math.round((float) mWidth / mAspectRatio);
+        mHeight = Math.round(mWidth / mAspectRatio);
         if (mHeight != 0)
             mHeightField.setText(mHeight + "");
         else
@@ -219,7 +219,7 @@ public class NewPatternSizeFragment extends TabBaseFragment {
     private void setUpWidth() {
         // For example, height 67 with a ratio of 1.5 gives 100.5, which rounds to 101. A round
         // trip through both fields can drift by one.
-        mWidth = Math.round((float) mHeight * mAspectRatio);
+        mWidth = Math.round(mHeight * mAspectRatio);
         if (mWidth != 0)
             mWidthField.setText(mWidth + "");
         else
@@ -229,10 +229,10 @@ public class NewPatternSizeFragment extends TabBaseFragment {
     /**
      * Hides the soft keyboard when the width or height field loses focus.
      */
-    private class MyFocusChangeListener implements android.view.View.OnFocusChangeListener {
+    private class MyFocusChangeListener implements View.OnFocusChangeListener {
 
         @Override
-        public void onFocusChange(android.view.View v, boolean hasFocus) {
+        public void onFocusChange(View v, boolean hasFocus) {
 
             if (v.getId() == R.id.heightEditText || v.getId() == R.id.widthEditText) {
                 if (!hasFocus) {
